@@ -1,0 +1,35 @@
+package com.talvebex;
+
+import java.util.HashMap;
+
+public class DictionaryManager {
+     HashMap<String, Object> contents = new HashMap<String, Object>(); // the dictionary
+
+
+    public void addToDict(String dictKey, Object obj) {
+
+        Object instance=null;
+        Object existing=contents.get(dictKey);
+
+        if (existing!=null) return;
+
+        instance=createNewInstance(dictKey,obj);
+        if (instance!=null)
+            contents.put(dictKey, instance);
+        else
+            contents.put(dictKey, null);
+
+    }
+
+    public void removeFromDict(String dictKey){
+        contents.remove(dictKey);
+    }
+
+    public Object getFromDict(String xKey){
+        return contents.get(xKey);
+    }
+
+    public Object createNewInstance(String dictKey,Object obj) {
+        return obj;
+    }
+}
