@@ -85,7 +85,7 @@ public class Splash extends Activity {
 
         ParTB parTB= new ParTB(Splash.this, mutl.dbCoreKey,"1001");
 
-        String cVersion = parTB.getCoreVersion();
+        int cVersion = parTB.getCoreVersion();
         MA.coreVersion = cVersion;
 
 

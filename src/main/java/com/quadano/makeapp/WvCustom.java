@@ -118,7 +118,7 @@ public class WvCustom extends WebView{
 
     }
     public String execMethod(String message) {
-        Mutl mutl=pageHolder.mutl;
+        MyUtils mutl=pageHolder.mutl;
         String execCommand="",result="";
 
 
@@ -153,7 +153,7 @@ public class WvCustom extends WebView{
         }
     }
     private void runDelete(String message) {
-        Mutl mutl=pageHolder.mutl;
+        MyUtils mutl=pageHolder.mutl;
         try {
             JSONObject obj = new JSONObject(message);
             String tableID=obj.getString("tableID");
@@ -172,7 +172,7 @@ public class WvCustom extends WebView{
         }
     }
     private void runUpdate(String message) {
-        Mutl mutl=pageHolder.mutl;
+        MyUtils mutl=pageHolder.mutl;
         try {
             String whereStatement="";
             JSONObject obj = new JSONObject(message);
@@ -196,7 +196,7 @@ public class WvCustom extends WebView{
     }
     public String runInsert(String message) {
         String retRecID="";
-        Mutl mutl=pageHolder.mutl;
+        MyUtils mutl=pageHolder.mutl;
         try {
             JSONObject obj = new JSONObject(message);
             String tableID=obj.getString("tableID");
@@ -238,7 +238,7 @@ public class WvCustom extends WebView{
     }
     public String runSelect(String message) {
 
-        Mutl mutl=pageHolder.mutl;
+        MyUtils mutl=pageHolder.mutl;
         String retVal="";
         try {
             JSONObject obj = new JSONObject(message);
@@ -332,7 +332,7 @@ public class WvCustom extends WebView{
     private class BridgeWCClient extends WebChromeClient {
         @Override
         public boolean onJsPrompt(WebView view, String url, String promptText, String message, JsPromptResult jPromptTmp) {
-            Mutl mutl=pageHolder.mutl;
+            MyUtils mutl=pageHolder.mutl;
 
             if("-select-insert-delete-update".indexOf(mutl.getJsonFieldString("bridge",message,"method")) < 0) {
 
@@ -374,7 +374,7 @@ public class WvCustom extends WebView{
     }
     private String runFixedFunc(String message) {
 
-        Mutl mutl=pageHolder.mutl;
+        MyUtils mutl=pageHolder.mutl;
         String method=mutl.getJsonFieldString("bridge",message,"method"),result="";
         if (this.FormID.equals("3040")) mutl.pLog("Back PRocess:" + method);
         if (method.equals("showlog")) { pageHolder.showLog(); return result;}

@@ -1,0 +1,22 @@
+-- hubphysicalscience.makeapp: the app that Splash opens; its start form is DT_1026.F_110.
+CREATE TABLE DT_1026 (rec_id integer, F_106 text, F_110 text, F_133 integer, F_167 text, F_169 text, F_170 text);
+INSERT INTO DT_1026 VALUES (1, 'hubphysicalscience', '3005', 1, '', 'none', '');
+CREATE TABLE DT_1001 (rec_id integer, F_171 text, F_172 text, F_173 text);
+CREATE TABLE DT_1035 (rec_id integer, F_145 integer, F_149 integer, F_150 text, F_165 text);
+CREATE TABLE DT_3001 (rec_id integer, F_3005 text);
+CREATE TABLE DT_3005 (rec_id integer, F_1 text, F_2 numeric);
+CREATE TABLE DT_3006 (rec_id integer, F_1 text, F_2 numeric);
+CREATE TABLE DT_3009 (rec_id integer, F_1 text, F_2 numeric);
+CREATE TABLE DT_3014 (rec_id integer, F_1 text, F_2 numeric);
+CREATE TABLE DT_3048 (rec_id integer, F_1 text, F_2 numeric);
+CREATE TABLE DT_3056 (rec_id integer, F_1 text, F_2 numeric);
+CREATE TABLE DT_3064 (rec_id integer, F_1 text, F_2 numeric);
+CREATE TABLE DT_3100 (rec_id integer, F_1 text, F_2 numeric);
+CREATE TABLE DT_3110 (rec_id integer, F_1 text, F_2 numeric);
+CREATE TABLE DT_3111 (rec_id integer, F_1 text, F_2 numeric);
+CREATE TABLE DT_3112 (rec_id integer, F_1 text, F_2 numeric);
+CREATE TABLE DT_3116 (rec_id integer, F_1 text, F_2 numeric);
+CREATE TABLE DT_3148 (rec_id integer, F_1 text, F_2 numeric);
+CREATE TABLE DT_3151 (rec_id integer, F_1 text, F_2 numeric);
+CREATE TABLE DT_3152 (rec_id integer, F_1 text, F_2 numeric);
+INSERT INTO DT_3005 VALUES (1, 'Matter', 1), (2, 'Energy', 2), (3, 'Forces', 3);
