@@ -25,7 +25,7 @@ public class BackProcess {
                         if (curel.getString("param").equals(tbKey)) {
                             if (curel.getInt("type") == 1)
                             {
-
+                                runActionPage(curel);
 
                             }
                         }

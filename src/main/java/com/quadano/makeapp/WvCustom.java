@@ -160,8 +160,8 @@ public class WvCustom extends WebView{
             String whereStatement=obj.getString("whereStatement");
             ParTB parT=new ParTB(pageHolder,ParName,FormID);
             parT.getFromData=true;
-            if (tableID.equals("DT_1035")) parT.refreshBP(null);
             parT.rawSql(tableID,whereStatement,false);
+            if (tableID.equals("DT_1035")) parT.refreshBP(null);
             mutl.pLog("delete:" + tableID + ":" + whereStatement);
             parT.openByWhere(tableID,"","","");
             parT.bpE.execBPData(ParName,tableID);
@@ -183,8 +183,8 @@ public class WvCustom extends WebView{
             parT.getFromData=true;
             for (int i=0; i < objN.length();i++) {
                 whereStatement=objN.getString(i);
-                if (tableID.equals("DT_1035")) parT.refreshBP(null);
                 parT.rawSql(tableID, whereStatement, false);
+                if (tableID.equals("DT_1035")) parT.refreshBP(null);
                 parT.bpE.execBPData(ParName,tableID);
             }
 
@@ -225,9 +225,9 @@ public class WvCustom extends WebView{
                 sInsert="update " + tableID + " set " + sSet.substring(1)  + " where rec_id=" + recID.toString();
             }
 
+            parT.rawSql(tableID, sInsert, false);
             if (tableID.equals("DT_1035")) parT.refreshBP(null);
 
-            parT.rawSql(tableID, sInsert, false);
             parT.bpE.execBPData(ParName, tableID);
             retRecID= recID.toString();
 

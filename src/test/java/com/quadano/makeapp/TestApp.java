@@ -35,11 +35,20 @@ class TestApp {
         return Robolectric.buildActivity(PageHolder.class, intent).setup().visible().get();
     }
 
-    /** The page's prompt(message) in that form; the answer is the result's getStringResult(). */
+    /** The page's prompt("bridge", message) in that form; the answer is the result's getStringResult(). */
     static JsPromptResult prompt(WvCustom wv, String message) {
         JsPromptResult result = new JsPromptResult(r -> { });
-        shadowOf(wv).getWebChromeClient().onJsPrompt(wv, "", message, "", result);
+        shadowOf(wv).getWebChromeClient().onJsPrompt(wv, "", "bridge", message, result);
         return result;
+    }
+
+    /** The answer that the page's prompt(message) gets at once. */
+    static String ask(WvCustom wv, String message) {
+        return prompt(wv, message).getStringResult();
+    }
+
+    static WvCustom last(PageHolder holder) {
+        return holder.guidCollections.get(holder.guidCollections.size() - 1);
     }
 
     static void runBackground() {
