@@ -264,7 +264,7 @@ public class CustomCamera extends Activity {
 
                 float aspectRatio = ((float) width / (float) height);
 
-                if (aspectRatio > 0) {
+                if (aspectRatio > 1) {
                     newWidth = newSize;
                     newHeight = (int) (newSize / aspectRatio);
                 } else {

@@ -459,7 +459,7 @@ public class MyUtils {
 
         Log.w("MakeApp", "mamsg:"+arg);
         if(pHolder==null) return;
-
+        pHolder.logText.append(arg).append("\n");
     }
 
 

@@ -368,19 +368,15 @@ public class PageHolder extends Activity {
         }
     }
 
+    /** A PNG of the forms as they show, the top one over the others. */
     public void takeScreenshot(String parName, String formID) {
-        WvCustom shot = null;
-        for (WvCustom form : guidCollections) {
-            if (form.ParName.equals(parName) && form.FormID.equals(formID)) shot = form;
-        }
-        final WvCustom wv = shot;
         final String fileName = mutl.imgPath + new File(parName).getName().replace(".makeapp", "") + "-" + formID
                 + "-" + mutl.DateTimeNow("yyyy-MM-dd-HH-mm-ss") + ".png";
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    Bitmap bitmap = Bitmap.createBitmap(wv.getWidth(), wv.getHeight(), Bitmap.Config.ARGB_8888);
-                    wv.draw(new Canvas(bitmap));
+                    Bitmap bitmap = Bitmap.createBitmap(formHolder.getWidth(), formHolder.getHeight(), Bitmap.Config.ARGB_8888);
+                    formHolder.draw(new Canvas(bitmap));
                     OutputStream out = new FileOutputStream(fileName);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.close();

@@ -32,7 +32,9 @@ class TestApp {
     }
 
     static PageHolder open(Intent intent) {
-        return Robolectric.buildActivity(PageHolder.class, intent).setup().visible().get();
+        PageHolder holder = Robolectric.buildActivity(PageHolder.class, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return holder;
     }
 
     /** The page's prompt("bridge", message) in that form; the answer is the result's getStringResult(). */
