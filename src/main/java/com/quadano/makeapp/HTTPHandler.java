@@ -41,13 +41,13 @@ public WvCustom wv;
 
         String message="";
         //pendingCallBack
-        if(request.equals("nonetwork")){
+        if(respose.equals("nonetwork")){
             message="Slow or No Network Connection";
             success=false;
         }
         else  message="Success";
 
-        if(request.length()==0){
+        if(respose.length()==0){
             message="Empty Server Response";
             success=false;
         }

@@ -499,7 +499,7 @@ public class MyUtils {
         try {
 
             SimpleDateFormat inputFormatter = new SimpleDateFormat(formatIn);
-            SimpleDateFormat outputFormatter = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+            SimpleDateFormat outputFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             Date dtm=inputFormatter.parse(date.trim());
             retu = outputFormatter.format(dtm);
             retu= retu.replace(" ", "T");
