@@ -74,5 +74,10 @@ public class StartTest {
         WvCustom form = TestApp.open(next).guidCollections.get(0);
         assertEquals(parName, form.ParName);
         assertEquals("3002", form.FormID);
+
+        TestApp.Media.path = parPath + "hubphysicalscience.makeapp";
+        load = Robolectric.buildActivity(LoadMA.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/file/7"))).setup().get();
+        assertEquals(TestApp.Media.path, shadowOf(load).getNextStartedActivity().getStringExtra("parName"));
     }
 }
