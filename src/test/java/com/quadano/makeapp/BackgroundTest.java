@@ -9,22 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class BackgroundTest {
-    PageHolder holder;
-    WvCustom form;
-
-    @Before
-    public void startApp() {
-        holder = TestApp.start();
-        form = holder.guidCollections.get(0);
-    }
-
+public class BackgroundTest extends TestApp {
     static void assertBackgroundForm(WvCustom wv, String parName, String formID) {
         assertEquals(parName, wv.ParName);
         assertEquals(formID, wv.FormID);

@@ -14,27 +14,22 @@ import com.quadano.makeapp.stubs.UnpaidBillingService;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-@RunWith(RobolectricTestRunner.class)
-public class BillingTest {
+public class BillingTest extends TestApp {
     final UnpaidBillingService play = new UnpaidBillingService();
-    PageHolder holder;
     JsPromptResult prompt;
     IntentForResult request;
     BillingActivity billing;
 
     @Before
-    public void askToBuy() {
-        holder = TestApp.start();
+    public void bindBilling() {
         play.bind(holder.getApplication());
     }
 
     void openBilling(String action) {
-        prompt = prompt(holder.guidCollections.get(0), "{method:'eventInAppBillingProcess', pID:'coins', productPerc:'perc',"
+        prompt = prompt(form, "{method:'eventInAppBillingProcess', pID:'coins', productPerc:'perc',"
                 + " productPeso:'peso', amtPerc:'5', amtPeso:'100', action:'" + action + "'}");
         request = shadowOf(holder).getNextStartedActivityForResult();
         billing = Robolectric.buildActivity(BillingActivity.class, request.intent).setup().get();

@@ -20,11 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -32,17 +29,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 /** Share and export, SMS, screenshot, location, sound, web address, storage check. */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceTest {
+public class DeviceTest extends TestApp {
     final MyUtils paths = new MyUtils();
-    PageHolder holder;
-    WvCustom form;
-
-    @Before
-    public void startApp() {
-        holder = TestApp.start();
-        form = holder.guidCollections.get(0);
-    }
 
     /** The email that the chooser started last offers. */
     Intent sentEmail() {

@@ -12,24 +12,11 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.JsPromptResult;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Dialogs, log, progress bar and guide. */
-@RunWith(RobolectricTestRunner.class)
-public class DialogsTest {
-    PageHolder holder;
-    WvCustom form;
-
-    @Before
-    public void startApp() {
-        holder = TestApp.start();
-        form = holder.guidCollections.get(0);
-    }
-
+public class DialogsTest extends TestApp {
     @Test
     public void callalertShowsTheMessageAndWithYesNoAnswersTheChoice() {
         assertEquals("true", ask(form, "{method:'callalert', title:'Saved', msg:'All done', withyesno:false}"));

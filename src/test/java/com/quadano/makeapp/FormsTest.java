@@ -13,22 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class FormsTest {
+public class FormsTest extends TestApp {
     final String parPath = new MyUtils().parPath;
-    PageHolder holder;
-    WvCustom start;
-
-    @Before
-    public void startApp() {
-        holder = TestApp.start();
-        start = holder.guidCollections.get(0);
-    }
 
     WvCustom runform(WvCustom from, String parName, String formID) {
         ask(from, "{method:'runform', parName:'" + parName + "', formID:'" + formID + "', recID:'', DisplayType:'', layoutMode:''}");
@@ -37,11 +25,11 @@ public class FormsTest {
 
     @Test
     public void runformOpensAnotherAppsStartFormAndCloseformClosesIt() {
-        WvCustom vault = runform(start, "perc vault", "");
+        WvCustom vault = runform(form, "perc vault", "");
         assertEquals(parPath + "perc vault.makeapp", vault.ParName);
         assertEquals("3002", vault.FormID);
-        assertEquals(start.FormGuid, vault.callingFormGuid);
-        assertSame(start.getParent(), vault.getParent());
+        assertEquals(form.FormGuid, vault.callingFormGuid);
+        assertSame(form.getParent(), vault.getParent());
         assertTrue(shadowOf(vault).getLastLoadedUrl().contains("formID=3002&recID=1&"));
 
         WvCustom child = runform(vault, "perc vault", "3018");
@@ -54,11 +42,11 @@ public class FormsTest {
 
     @Test
     public void runformToTemplatesFromForm1031RemembersTheCaller() {
-        WvCustom other = runform(start, "hubphysicalscience", "3006");
+        WvCustom other = runform(form, "hubphysicalscience", "3006");
         runform(other, "Templates", "1032");
         assertNull(holder.wvTemplateCaller);
 
-        WvCustom caller = runform(start, "hubphysicalscience", "1031");
+        WvCustom caller = runform(form, "hubphysicalscience", "1031");
         WvCustom templates = runform(caller, "Templates", "1032");
         assertSame(caller, holder.wvTemplateCaller);
         assertEquals(parPath + "Templates.makeapp", templates.ParName);
@@ -66,13 +54,13 @@ public class FormsTest {
 
     @Test
     public void reloadappReopensTheStartFormAndKillappFinishesWithTheLastForm() {
-        WvCustom vault = runform(start, "perc vault", "3018");
-        ask(start, "{method:'reloadapp'}");
+        WvCustom vault = runform(form, "perc vault", "3018");
+        ask(form, "{method:'reloadapp'}");
         assertEquals(2, holder.guidCollections.size());
         assertSame(vault, holder.guidCollections.get(0));
         WvCustom reopened = last(holder);
         assertEquals("3005", reopened.FormID);
-        assertNotEquals(start.FormGuid, reopened.FormGuid);
+        assertNotEquals(form.FormGuid, reopened.FormGuid);
 
         ask(reopened, "{method:'killapp'}");
         assertEquals(1, holder.guidCollections.size());
@@ -84,27 +72,27 @@ public class FormsTest {
 
     @Test
     public void formsReachTheFormsTheyName() {
-        WvCustom myViews = runform(start, "hubphysicalscience", "1002");
-        WvCustom child = runform(start, "hubphysicalscience", "3006");
+        WvCustom myViews = runform(form, "hubphysicalscience", "1002");
+        WvCustom child = runform(form, "hubphysicalscience", "3006");
 
         ask(child, "{method:'reloadcaller'}");
-        assertEquals("javascript:setForm('" + start.FormGuid + "','3005','1')", shadowOf(start).getLastLoadedUrl());
+        assertEquals("javascript:setForm('" + form.FormGuid + "','3005','1')", shadowOf(form).getLastLoadedUrl());
         ask(child, "{method:'reloadmyviews'}");
         assertEquals("javascript:setForm('" + myViews.FormGuid + "','1002','1')", shadowOf(myViews).getLastLoadedUrl());
         ask(child, "{method:'runscripttocalling', script:'processSection()'}");
-        assertEquals("javascript:processSection()", shadowOf(start).getLastLoadedUrl());
+        assertEquals("javascript:processSection()", shadowOf(form).getLastLoadedUrl());
         ask(child, "{method:'animatenow'}");
         assertNotNull(child.getAnimation());
     }
 
     @Test
     public void aLoadedFormIsToldItsHeightWhenMeasured() {
-        ask(start, "{method:'select', tableID:'DT_3005', whereStatement:'', subSelect:'', order:'', resultCatcher:'',"
+        ask(form, "{method:'select', tableID:'DT_3005', whereStatement:'', subSelect:'', order:'', resultCatcher:'',"
                 + " postExecute:'processSection()', addFields:false, getFromData:true}");
-        start.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+        form.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         float density = holder.getResources().getDisplayMetrics().density;
         assertEquals("javascript:document.body.style.height='" + Math.round(400 / density) + "px'",
-                shadowOf(start).getLastLoadedUrl());
+                shadowOf(form).getLastLoadedUrl());
     }
 }

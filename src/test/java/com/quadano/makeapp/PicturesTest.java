@@ -28,11 +28,8 @@ import android.widget.TextView;
 
 import com.quadano.hubphysicalscience.R;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -45,17 +42,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /** Pictures and files: takeapicture, timesnap (CustomCamera), uploadfile, zoomimage. */
-@RunWith(RobolectricTestRunner.class)
-public class PicturesTest {
+public class PicturesTest extends TestApp {
     final MyUtils paths = new MyUtils();
-    PageHolder holder;
-    WvCustom form;
-
-    @Before
-    public void startApp() {
-        holder = TestApp.start();
-        form = holder.guidCollections.get(0);
-    }
 
     static byte[] jpeg(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -7,20 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class RecordsTest {
-    WvCustom form;
-
-    @Before
-    public void startApp() {
-        form = TestApp.start().guidCollections.get(0);
-    }
-
+public class RecordsTest extends TestApp {
     static String select(WvCustom form, String table, String where) {
         return ask(form, "{method:'select', tableID:'" + table + "', whereStatement:\"" + where + "\", subSelect:'', order:'',"
                 + " resultCatcher:'', postExecute:'', addFields:false, getFromData:true}");

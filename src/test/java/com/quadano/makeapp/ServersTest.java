@@ -23,8 +23,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -32,20 +30,15 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /** Registration, HTTP exchange, templates and remote data, against stubs/server.py. */
-@RunWith(RobolectricTestRunner.class)
-public class ServersTest {
+public class ServersTest extends TestApp {
     static final String EXCHANGE = "url:'makeappserver/exchange.php', header:[{Key:'Content-Type', Value:'application/json'}]";
     final MyUtils paths = new MyUtils();
     StubServer server;
-    PageHolder holder;
-    WvCustom form;
 
     @Before
-    public void startAppAndServer() throws Exception {
+    public void startServer() throws Exception {
         server = new StubServer();
-        holder = TestApp.start();
         holder.regServer = server.address;
-        form = holder.guidCollections.get(0);
     }
 
     @After

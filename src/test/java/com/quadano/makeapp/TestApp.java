@@ -13,7 +13,10 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.JsPromptResult;
 
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -23,8 +26,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Starts the app as a user would, and talks to its forms as the page does. */
-class TestApp {
+/** Starts the app as a user would, and talks to its forms as the page does; its tests start on the start form. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestApp {
     /** AsyncTask work, held until runBackground() so that a test sees each step. */
     static final List<Runnable> background = new ArrayList<>();
 
@@ -49,6 +53,15 @@ class TestApp {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    PageHolder holder;
+    WvCustom form;
+
+    @Before
+    public void startApp() {
+        holder = start();
+        form = holder.guidCollections.get(0);
     }
 
     static PageHolder start() {

@@ -7,23 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Table tools, variables and clips. */
-@RunWith(RobolectricTestRunner.class)
-public class ToolsTest {
-    PageHolder holder;
-    WvCustom form;
-
-    @Before
-    public void startApp() {
-        holder = TestApp.start();
-        form = holder.guidCollections.get(0);
-    }
-
+public class ToolsTest extends TestApp {
     @Test
     public void summationAnswersEachAggregateOfTheField() {
         String[][] expected = {{"16", "1"}, {"15", "3"}, {"14", "2"}, {"13", "6"}, {"17", "3"}};
