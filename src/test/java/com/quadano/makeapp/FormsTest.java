@@ -12,8 +12,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 
 public class FormsTest extends TestApp {
     final String parPath = new MyUtils().parPath;
@@ -21,6 +27,24 @@ public class FormsTest extends TestApp {
     WvCustom runform(WvCustom from, String parName, String formID) {
         ask(from, "{method:'runform', parName:'" + parName + "', formID:'" + formID + "', recID:'', DisplayType:'', layoutMode:''}");
         return last(holder);
+    }
+
+    /** Robolectric's WebView keeps no initial scale: this one does. */
+    @Implements(WebView.class)
+    public static class ScaledWebView extends ShadowWebView {
+        int initialScale;
+
+        @Implementation
+        protected void setInitialScale(int scaleInPercent) {
+            initialScale = scaleInPercent;
+        }
+    }
+
+    @Test
+    @Config(shadows = ScaledWebView.class)
+    public void aFormTakesTheAppsScreenScale() {
+        String scale = ((MakeApp) holder.getApplication()).screen_scale;
+        assertEquals(Integer.parseInt(scale), ((ScaledWebView) Shadow.extract(form)).initialScale);
     }
 
     @Test
