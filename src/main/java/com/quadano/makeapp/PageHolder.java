@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -110,7 +109,7 @@ public class PageHolder extends Activity {
     }
 
     public void createIfNone(String parName) {
-        if (!new File(parName).exists()) SQLiteDatabase.openOrCreateDatabase(parName, null).close();
+        mutl.copyAssets("systemcore.makeapp", parName, "");
     }
 
     public void newForm(final String parName, final String formID, final String recID, final String designSection,

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -74,6 +75,21 @@ public class FormsTest extends TestApp {
         WvCustom templates = runform(caller, "Templates", "1032");
         assertSame(caller, holder.wvTemplateCaller);
         assertEquals(parPath + "Templates.makeapp", templates.ParName);
+    }
+
+    @Test
+    public void runformAndPageHolderOpenANewAppWhereNoFileIs() {
+        WvCustom solar = runform(form, "Solar System", "");
+        assertEquals(parPath + "Solar System.makeapp", solar.ParName);
+        assertEquals("1002", solar.FormID);
+        assertEquals("1", RecordsTest.insert(solar, "DT_1035", "{F_150:'3005'}", ""));
+
+        WvCustom moon = open(new Intent(holder, PageHolder.class).putExtra("parName", parPath + "Moon.makeapp")).guidCollections.get(0);
+        assertEquals(parPath + "Moon.makeapp", moon.ParName);
+        assertEquals("1002", moon.FormID);
+
+        assertEquals("3005", runform(form, "hubphysicalscience", "").FormID);
+        assertEquals("[{\"rec_id\":\"1\",\"F_1\":\"Matter\",\"F_2\":\"1\"}]", RecordsTest.select(form, "DT_3005", "rec_id=1"));
     }
 
     @Test
