@@ -483,24 +483,18 @@ public class WvCustom extends WebView{
         String sqlInsert="INSERT INTO DT_" + table + " (";
         String sql="SELECT ";
         String fld="";
-        // a field that cannot be read ends the column list without the FROM part
-        try {
-            for (int i = 0; i < fields.length(); i++){
+        // a field that cannot be read is left out
+        for (int i = 0; i < fields.length(); i++){
+            try {
                 fld=fields.getJSONObject(i).getString("field").trim();
                 String val=fields.getJSONObject(i).getString("value").trim();
-
-
-                if (i == (fields.length() -1)) {
-                    sql+=val;
-                    sqlInsert+=fld;
-                } else {
-                    sql+=val + ",";
-                    sqlInsert+=fld + ",";
-                }
+                String sep=(sqlInsert.endsWith("(") ? "" : ",");
+                sql+=sep + val;
+                sqlInsert+=sep + fld;
             }
-            sql+=" FROM DT_" + source;
+            catch (JSONException e) { }
         }
-        catch (JSONException e) { }
+        sql+=" FROM DT_" + source;
         if (filter.length() > 0 ) sql+=" WHERE " + filter;
         if (randomize) sql+= " ORDER BY RANDOM()";
         if (maxRecords.length() > 0 ) sql+=  " LIMIT " + maxRecords;
@@ -531,7 +525,7 @@ public class WvCustom extends WebView{
 
         String sql="SELECT rec_id as value FROM DT_" + table;
         if (filter.length() > 0 ) sql+=" WHERE " + filter;
-        sql+=" ORDER BY REC_ID LIMIT 1 " ;
+        sql+=" ORDER BY RANDOM() LIMIT 1 " ;
         parT.openDB(table, sql, false);
 
         String columnName="";

@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 /** Table tools, variables and clips. */
 public class ToolsTest extends TestApp {
     @Test
@@ -26,6 +30,9 @@ public class ToolsTest extends TestApp {
     public void randomrecordAnswersARecordThatMatches() {
         assertEquals("[{\"value\":\"2\"}]", ask(form, "{method:'randomrecord', table:'3005', filter:\"F_1='Energy'\"}"));
         assertEquals("[]", ask(form, "{method:'randomrecord', table:'3005', filter:\"F_1='none'\"}"));
+        Set<String> picked = new HashSet<>();
+        for (int i = 0; i < 30; i++) picked.add(ask(form, "{method:'randomrecord', table:'3005', filter:'F_2 > 1'}"));
+        assertEquals(new HashSet<>(Arrays.asList("[{\"value\":\"2\"}]", "[{\"value\":\"3\"}]")), picked);
     }
 
     @Test
@@ -35,6 +42,11 @@ public class ToolsTest extends TestApp {
                 + " {field:'F_2', value:'F_2 * 10'}], filter:'F_2 > 1'}");
         assertEquals("[{\"rec_id\":\"1\",\"F_1\":\"kept\",\"F_2\":\"\"},{\"rec_id\":\"2\",\"F_1\":\"Energy\",\"F_2\":\"20\"},"
                 + "{\"rec_id\":\"3\",\"F_1\":\"Forces\",\"F_2\":\"30\"}]", select(form, "DT_3100", ""));
+
+        ask(form, "{method:'tableimport', source:'3005', table:'3014', fields:[{field:'F_1', value:'F_1'}, {field:'F_2'}],"
+                + " filter:'F_2 < 3'}");
+        assertEquals("[{\"rec_id\":\"1\",\"F_1\":\"Matter\",\"F_2\":\"\"},{\"rec_id\":\"2\",\"F_1\":\"Energy\",\"F_2\":\"\"}]",
+                select(form, "DT_3014", ""));
     }
 
     @Test
