@@ -3,7 +3,9 @@
 
 - the registration and template server, PageHolder.regServer (string resource reg_server): reg.php (a plain
   stand-in: one regid per email address), uploadpage.php and uploadapptemplate.php (keep the uploaded file
-  under a new id and answer {"pageid": id} / {"appid": id}), pagetemplates/<id>.page and apptemplates/<id>.app;
+  under a new id, with the other fields posted beside it, and answer {"pageid": id} / {"appid": id}),
+  pagetemplate.php (the page template kept under the posted pageid: its uploaded fields, its pageid, and the rows of
+  its tables under "tables"; an error for an id it doesn't hold), pagetemplates/<id>.page and apptemplates/<id>.app;
 - the remote data server, an app's DT_1026.F_170 (for instance makeappserver/data.php): runs the posted SQL
   on <dir>/remote/<app id>.makeapp, where that app's tables are to be put, and answers {"data": rows};
 - the HTTP exchange, exchange.php, for httpreq, httpget and httpexport: keeps the posted Records per table
@@ -41,8 +43,27 @@ def upload(folder, field, key, ext):
         os.makedirs(os.path.join(DIR, folder), exist_ok=True)
         with open(os.path.join(DIR, folder, new_id + ext), 'wb') as out:
             out.write(parts[field].get_payload(decode=True))
+        with open(os.path.join(DIR, folder, new_id + '.json'), 'w') as out:
+            json.dump({name: part.get_payload(decode=True).decode() for name, part in parts.items() if name != field}, out)
         return {key: new_id}
     return handle
+
+
+def rows(cursor):
+    return [{k: ('' if row[k] is None else row[k]) for k in row.keys()} for row in cursor]
+
+
+def pagetemplate(body, content_type):
+    page_id = os.path.basename(json.loads(body)['pageid'])
+    with open(os.path.join(DIR, 'pagetemplates', page_id + '.json')) as kept:
+        template = json.load(kept)
+    template['pageid'] = page_id
+    db = sqlite3.connect(os.path.join(DIR, 'pagetemplates', page_id + '.page'))
+    db.row_factory = sqlite3.Row
+    names = [row[0] for row in db.execute("select name from sqlite_master where type='table'")]
+    template['tables'] = {name: rows(db.execute('select * from "%s"' % name)) for name in names}
+    db.close()
+    return template
 
 
 def data(body, content_type):
@@ -51,9 +72,9 @@ def data(body, content_type):
     db = sqlite3.connect(os.path.join(DIR, 'remote', os.path.basename(asked['parName']) + '.makeapp'))
     db.row_factory = sqlite3.Row
     with db:
-        rows = [{k: ('' if row[k] is None else row[k]) for k in row.keys()} for row in db.execute(asked['sql'])]
+        found = rows(db.execute(asked['sql']))
     db.close()
-    return {'data': rows}
+    return {'data': found}
 
 
 def exchange(body, content_type):
@@ -70,6 +91,7 @@ POSTS = {
     'reg.php': reg,
     'uploadpage.php': upload('pagetemplates', 'page-file', 'pageid', '.page'),
     'uploadapptemplate.php': upload('apptemplates', 'app-file', 'appid', '.app'),
+    'pagetemplate.php': pagetemplate,
     'data.php': data,
     'exchange.php': exchange,
 }

@@ -60,6 +60,13 @@ public class MATemplates {
                     wv.pageHolder.downloadFileNow(appAddr, appl, j.getString("appName"), "1");
 
                     break;
+                case 6 :
+                    UsePageTemplate upt = new UsePageTemplate();
+                    upt.pageID = j.getString("pageid");
+                    upt.pageName = j.getString("pageName");
+                    upt.pageDesc = j.getString("pageDesc");
+                    upt.execute();
+                    break;
             }
         }catch(Exception e){
             wv.pageHolder.mutl.pLog("translateTemplate Error:"+e.getMessage());

@@ -117,6 +117,13 @@ public class ServersTest extends TestApp {
         assertEquals(1, new JSONObject(second.getStringResult()).getJSONArray("sales").length());
     }
 
+    /** Templates type 2: uploads the local page template; answers the id that the server gave it. */
+    String uploadPage(String local) throws Exception {
+        ask(form, "{method:'templates', type:2, pageid:'" + local + "', tnail:'', pageName:'Page', pageDesc:'Desc'}");
+        runBackground();
+        return new JSONArray(select(form, "DT_3001", "")).getJSONObject(0).getString("F_3005");
+    }
+
     @Test
     public void pageTemplatesAreMadeUploadedAndDownloaded() throws Exception {
         insert(form, "DT_3001", "{F_3005:''}", "");
@@ -125,9 +132,7 @@ public class ServersTest extends TestApp {
         assertEquals("1052", last(holder).FormID);
         assertEquals(paths.pageTemplatePath + local + ".makeapp", last(holder).ParName);
 
-        ask(form, "{method:'templates', type:2, pageid:'" + local + "', tnail:'', pageName:'Page', pageDesc:'Desc'}");
-        runBackground();
-        String uploaded = new JSONArray(select(form, "DT_3001", "")).getJSONObject(0).getString("F_3005");
+        String uploaded = uploadPage(local);
         byte[] served = read(server.dir + "/pagetemplates/" + uploaded + ".page");
         assertArrayEquals(read(paths.pageTemplatePath + uploaded + ".makeapp"), served);
         assertFalse(new File(paths.pageTemplatePath + local + ".makeapp").exists());
@@ -136,6 +141,24 @@ public class ServersTest extends TestApp {
         runBackground();
         assertArrayEquals(served, read(paths.parPath + uploaded + ".makeapp"));
         assertEquals("Download Complete", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void aPageTemplateReachesTheFormThatOpenedTemplates() throws Exception {
+        insert(form, "DT_3001", "{F_3005:''}", "");
+        String uploaded = uploadPage(ask(form, "{method:'templates', type:1, pageid:'', recid:'1'}"));
+        ask(form, "{method:'runform', parName:'hubphysicalscience', formID:'1031', recID:'', DisplayType:'', layoutMode:''}");
+        WvCustom caller = last(holder);
+        ask(caller, "{method:'runform', parName:'Templates', formID:'1032', recID:'', DisplayType:'', layoutMode:''}");
+
+        ask(last(holder), "{method:'templates', type:6, pageid:'" + uploaded + "', pageName:'Circuits', pageDesc:''}");
+        runBackground();
+        String script = shadowOf(caller).getLastLoadedUrl();
+        assertTrue(script, script.startsWith("javascript:addFromTemplate({") && script.endsWith(",'Circuits') "));
+        JSONObject template = new JSONObject(script.substring(script.indexOf('('), script.lastIndexOf(",'Circuits')")).substring(1));
+        assertEquals(uploaded, template.getString("pageid"));
+        assertEquals("Page", template.getString("pagename"));
+        assertEquals("1052", template.getJSONObject("tables").getJSONArray("DT_1026").getJSONObject(0).getString("F_110"));
     }
 
     @Test
