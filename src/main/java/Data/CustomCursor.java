@@ -203,12 +203,14 @@ public class CustomCursor {
             if (strSQL.trim().toUpperCase().indexOf("SELECT")==0){
                 if (ret.length() ==0){
                     pHolder.showDalert("Network Error:","Server Unavailable",false);
+                    populateDataArr("");
                     return;
                 }
                 JSONObject newJobj = new JSONObject(ret);
 
                 populateDataArr(newJobj.getString("data"));
             }else{
+                updateStat = ret.length()==0;
                 mutl.pLog("Exec SQL result:" + ret);
             };
         }catch (Exception ex){

@@ -63,8 +63,16 @@ public class ParTB {
         SQLiteDatabase db_conn = (SQLiteDatabase)dbConnDict.getFromDict(sQPath);
         String strSQL="Select * from DT_1026";
 
-        db_rs.openRS("DT_1026",db_conn,strSQL);
+        try {
+            db_rs.openRS("DT_1026",db_conn,strSQL);
+        }catch (Exception ex){
+            return "";
+        }
         db_rs.moveToFirst();
+        if (db_rs.isAfterLast()){
+            db_rs.close();
+            return "";
+        }
         int Ln = db_rs.getColumnCount();
         JSONObject retJObj = new JSONObject();
         for (int i=0;i<Ln;i++){
@@ -97,7 +105,7 @@ public class ParTB {
         int dbCoreVersion = 0;
 
         if (!db_rs.isAfterLast()){
-            if (db_rs.getColumnIndex("F_133") > 0) {
+            if (db_rs.getColumnIndex("F_133") >= 0) {
                 dbCoreVersion = retValueInt("F_133");
             }
         }
@@ -448,7 +456,8 @@ public class ParTB {
         catch (Exception ex){
             mutl.pLog("openDB  Error" + ex.getLocalizedMessage());
             if (handleErr(ex.getLocalizedMessage(),db_Conn,parTB,strSQL)){
-                db_rs.openRS(parTB,db_Conn,strSQL);
+                // a missing table reads as no rows
+                db_rs.openRS(parTB,db_Conn,"SELECT NULL WHERE 0");
             }
         };
         db_rs.moveToFirst();
@@ -457,9 +466,10 @@ public class ParTB {
     private SQLiteDatabase getDBConn(String parTB,Boolean getFromCore){
         String tabID = parTB.replace("DT_","");
 
+        Boolean fromCore=this.getFromCore, fromData=getFromData;
         if (coreOnly.contains("," + tabID + ",")){
-            this.getFromCore=true;
-            getFromData=false;
+            fromCore=true;
+            fromData=false;
         }
 
         SQLiteDatabase db_Conn;
@@ -469,9 +479,9 @@ public class ParTB {
         String getDataName;
 
         if (Integer.valueOf(formID) > 2000){
-            getDataName = this.getFromCore ? curCoreName:curDataName;
+            getDataName = fromCore ? curCoreName:curDataName;
         }else{
-            getDataName = getFromData ? curDataName:curCoreName;
+            getDataName = fromData ? curDataName:curCoreName;
         }
         getDataName = getFromCore ? curCoreName:getDataName;
         getDataName = forceData ? curDataName:getDataName;
@@ -529,6 +539,8 @@ public class ParTB {
         }else{
          compareTB(tbID, dbData, dbCore);
         }
+        rDT.close();
+        rSYS.close();
     }
 
     private Boolean handleErr(String errStr, SQLiteDatabase dbData,String parTB,String origsql){
@@ -544,7 +556,7 @@ public class ParTB {
 
         mutl.pLog("index:" + pos);
 
-        return pos>0;
+        return pos>=0;
     }
 
 }

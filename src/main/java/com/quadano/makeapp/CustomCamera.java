@@ -89,6 +89,10 @@ public class CustomCamera extends Activity {
 
 
         boolean opened = setCameraInstance();
+        if (!opened) {
+            finish();
+            return;
+        }
 
         int previewWidth = camera.getParameters().getPreviewSize().width;
         int previewLength = camera.getParameters().getPreviewSize().height;
@@ -174,7 +178,7 @@ public class CustomCamera extends Activity {
                 degrees = 180;
                 break;
             case Surface.ROTATION_270:
-                degrees = 90;
+                degrees = 270;
                 break;
         }
 
@@ -212,7 +216,7 @@ public class CustomCamera extends Activity {
             camera.release();
             camera = null;
             cameraID = -1;
-            timerUpdateTask = null;
+            if (timerUpdateHandler != null) timerUpdateHandler.removeCallbacks(timerUpdateTask);
             timerUpdateHandler = null;
 
         }
@@ -259,7 +263,7 @@ public class CustomCamera extends Activity {
             int newWidth = 0;
             int newHeight = 0;
 
-            if (width>newSize&&height>newSize) {
+            if (width>newSize||height>newSize) {
 
 
                 float aspectRatio = ((float) width / (float) height);
@@ -318,14 +322,16 @@ public class CustomCamera extends Activity {
 
                 fos = new FileOutputStream(gotPath);
                 rotated.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                fos.close();
 
 
                 CustomCamera.this.setResult(RESULT_OK);
                 CustomCamera.this.stopCameraPreview();
                 CustomCamera.this.finish();
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                CustomCamera.this.finish();
             }
 
 
@@ -340,6 +346,7 @@ public class CustomCamera extends Activity {
          */
         public void surfaceChanged(SurfaceHolder holder, int format, int width,
                                    int height) {
+            if (camera == null) return;
             setupCamera(height, width);
 
             // Now that the size is known, set up the camera parameters and begin
@@ -353,6 +360,7 @@ public class CustomCamera extends Activity {
 
 
                 timelapseRunning = true;
+                if (timerUpdateHandler != null) timerUpdateHandler.removeCallbacks(timerUpdateTask);
                 timerUpdateHandler = new Handler();
                 timerUpdateHandler.post(timerUpdateTask);
             } catch (Exception e) {
@@ -415,7 +423,11 @@ public class CustomCamera extends Activity {
 
 
         public void surfaceCreated(SurfaceHolder holder) {
-
+            // back from a pause: the camera was released when the surface went
+            if (camera == null) {
+                cameraID = 0;
+                if (!setCameraInstance()) CustomCamera.this.finish();
+            }
 
 
         }

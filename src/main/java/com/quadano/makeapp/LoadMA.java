@@ -13,7 +13,7 @@ public class LoadMA extends Activity {
 	    super.onCreate(savedInstanceState);
 	    String parName = ((MakeApp)(getApplicationContext())).parPath+"MyApps.makeapp";
         String tmp=getIntent().getDataString();
-        if(tmp.indexOf(".makeapp")<0){
+        if(tmp!=null && tmp.indexOf(".makeapp")<0){
                  tmp=getPathFromUri(getIntent());
         }
         if(tmp!=null)
@@ -28,8 +28,10 @@ public class LoadMA extends Activity {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor =
           getContentResolver().query(uri, proj, null, null, null);
-        cursor.moveToFirst();
-        String filePath = cursor.getString(cursor.getColumnIndex(proj[0]));
+        if (cursor == null) return null;
+        String filePath = null;
+        if (cursor.moveToFirst() && cursor.getColumnIndex(proj[0]) >= 0)
+            filePath = cursor.getString(cursor.getColumnIndex(proj[0]));
         cursor.close();
         return filePath;
       }

@@ -238,7 +238,7 @@ public class MyUtils {
             out.close();
             out = null;
         } catch (IOException e) {
-
+            try { if (in != null) in.close(); if (out != null) out.close(); } catch (IOException x) { }
             pLog("Failed to copy asset file: " + targetFile + e);
         }
     }
@@ -345,6 +345,7 @@ public class MyUtils {
             {
                 bos.write(b, 0, bytesRead);
             }
+            inputStream.close();
 
             byteArray = bos.toByteArray();
             Log.e("Byte array",">"+byteArray);
@@ -355,6 +356,7 @@ public class MyUtils {
             e.printStackTrace();
         }
 
+        if (byteArray == null) return "";
         return Base64.encodeToString(byteArray, 0);
     }
 
@@ -403,7 +405,7 @@ public class MyUtils {
         pLog("maxSize:" + maxSize);
         int width = image.getWidth();
         int height = image.getHeight();
-        if((width<=maxSize)||(height<=maxSize)){
+        if((width<=maxSize)&&(height<=maxSize)){
             pLog("No Changes");
             return image;
         }

@@ -5,6 +5,7 @@ import Data.ParTB;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -88,12 +89,12 @@ public class WvCustom extends WebView{
         webSettings.setAllowFileAccess(true);
         webSettings.setGeolocationEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
-        webSettings.setAllowUniversalAccessFromFileURLs (true);
-        this.getSettings().setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs (false);
+        this.getSettings().setAllowFileAccessFromFileURLs(false);
 
         this.setWebChromeClient(new BridgeWCClient());
 
@@ -224,6 +225,7 @@ public class WvCustom extends WebView{
             if (!parT.db_rs.isAfterLast()) { //RecID exists
                 sInsert="update " + tableID + " set " + sSet.substring(1)  + " where rec_id=" + recID.toString();
             }
+            parT.DBClose();
 
             parT.rawSql(tableID, sInsert, false);
             if (tableID.equals("DT_1035")) parT.refreshBP(null);
@@ -319,7 +321,7 @@ public class WvCustom extends WebView{
             String result=pageHolder.mutl.HTTPPostNow(message);
             if (isBGProcess) {
                 pageHolder.mutl.pLog("bgproc");
-                pageHolder.runScript("javascript:pendingCallBack("+ result + ")", thisWv);
+                pageHolder.runScript("javascript:pendingCallBack(JSON.parse("+ JSONObject.quote(result).replace("%", "\\u0025") + "))", thisWv);
             } else {
                 pageHolder.mutl.pLog("not bgproc");
                 jPrompt.confirm(result);
@@ -353,6 +355,7 @@ public class WvCustom extends WebView{
                 AsyncExec asyncExec = new AsyncExec();
                 asyncExec.message=message;
                 asyncExec.execute(new Integer[] {});
+                return true;
             } else {
                 result=execMethod(message);
             }
@@ -857,7 +860,7 @@ public class WvCustom extends WebView{
             binaryOut.close();
         } catch(Exception e) {
             pageHolder.mutl.pLog("preview file error:" + e.getMessage());
-
+            return;
         }
         pageHolder.showDalert("File Saved to:",fileName, false);
     }
@@ -884,8 +887,8 @@ public class WvCustom extends WebView{
 
             ParTB parT=new ParTB(pageHolder,ParName, FormID);
 
-            if (sFilter.trim().length() > 0) 	sFilter+= " and ";
-            sFilter+= sFilter + " ((F_" + sSyncStat + " <>'true' and F_" + sSyncStat + " <>'1') or F_" + sSyncStat + " is null)";
+            if (sFilter.trim().length() > 0) 	sFilter= "(" + sFilter + ") and ";
+            sFilter+= " ((F_" + sSyncStat + " <>'true' and F_" + sSyncStat + " <>'1') or F_" + sSyncStat + " is null)";
             pageHolder.mutl.pLog(sFilter);
             parT.rawSql(sTargetTable,"update DT_" + sTargetTable + " set F_" + sSyncStat.trim() + " = 'true' where " + sFilter,false);
         } catch (Exception e) { pageHolder.mutl.pLog("http get error: " + e.getMessage());}
@@ -909,8 +912,8 @@ public class WvCustom extends WebView{
             ParTB parT=new ParTB(pageHolder,ParName, FormID);
 
             if (sSyncStat.trim().length() > 0) {
-                if (sFilter.trim().length() > 0) 	sFilter+= " and ";
-                sFilter+= sFilter + " ((F_" + sSyncStat + " <>'true' and F_" + sSyncStat + " <>'1') or F_" + sSyncStat + " is null)";
+                if (sFilter.trim().length() > 0) 	sFilter= "(" + sFilter + ") and ";
+                sFilter+= " ((F_" + sSyncStat + " <>'true' and F_" + sSyncStat + " <>'1') or F_" + sSyncStat + " is null)";
             }
             pageHolder.mutl.pLog(sTargetTable + ":" + sFilter);
             parT.openByWhere("DT_" + sTargetTable, sFilter, "", "");
@@ -935,6 +938,7 @@ public class WvCustom extends WebView{
                 toPassData.put(jObjRow);
                 parT.db_rs.moveToNext();
             }
+            parT.DBClose();
 
             JSONArray jArr = new JSONArray();
 

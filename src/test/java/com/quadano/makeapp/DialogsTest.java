@@ -37,11 +37,10 @@ public class DialogsTest extends TestApp {
 
     @Test
     public void showlogShowsWhatWasLogged() {
-        ask(form, "{method:'select', tableID:'DT_9999', whereStatement:'', subSelect:'', order:'', resultCatcher:'',"
-                + " postExecute:'', addFields:false, getFromData:true}");
+        ask(form, "{method:'select', tableID:'DT_3005'}");
         ask(form, "{method:'showlog'}");
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-                .contains("Error runSelect Invalid:no such table: DT_9999"));
+                .contains("Error runSelect Invalid:No value for whereStatement"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -34,6 +35,12 @@ public class FormsTest extends TestApp {
     @Implements(WebView.class)
     public static class ScaledWebView extends ShadowWebView {
         int initialScale;
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
 
         @Implementation
         protected void setInitialScale(int scaleInPercent) {
@@ -46,6 +53,9 @@ public class FormsTest extends TestApp {
     public void aFormTakesTheAppsScreenScale() {
         String scale = ((MakeApp) holder.getApplication()).screen_scale;
         assertEquals(Integer.parseInt(scale), ((ScaledWebView) Shadow.extract(form)).initialScale);
+        assertFalse(ScaledWebView.debugging);
+        assertFalse(form.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(form.getSettings().getAllowFileAccessFromFileURLs());
     }
 
     @Test
@@ -90,6 +100,20 @@ public class FormsTest extends TestApp {
 
         assertEquals("3005", runform(form, "hubphysicalscience", "").FormID);
         assertEquals("[{\"rec_id\":\"1\",\"F_1\":\"Matter\",\"F_2\":\"1\"}]", RecordsTest.select(form, "DT_3005", "rec_id=1"));
+    }
+
+    @Test
+    public void pageHolderOpensAnAppWithAnEmptyOrNoSettingsTable() {
+        for (String change : new String[] {"delete from DT_1026", "drop table DT_1026"}) {
+            String parName = parPath + "bare.makeapp";
+            new MyUtils().delFile(parName);
+            holder.mutl.copyAssets("hubphysicalscience.makeapp", "bare.makeapp", parPath);
+            SQLiteDatabase app = SQLiteDatabase.openDatabase(parName, null, SQLiteDatabase.OPEN_READWRITE);
+            app.execSQL(change);
+            app.close();
+            assertEquals("1002", open(new Intent(holder, PageHolder.class).putExtra("parName", parName)).guidCollections.get(0).FormID);
+            holder.dbConnDict.closeConnection(parName);
+        }
     }
 
     @Test

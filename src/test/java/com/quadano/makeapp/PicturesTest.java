@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
@@ -71,6 +72,15 @@ public class PicturesTest extends TestApp {
         }
     }
 
+    /** A camera that another app holds. */
+    @Implements(Camera.class)
+    public static class HeldCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("held");
+        }
+    }
+
     @Test
     public void takeapictureAnswersTheCamerasPicture() throws Exception {
         JsPromptResult prompt = prompt(form, "{method:'takeapicture'}");
@@ -109,6 +119,35 @@ public class PicturesTest extends TestApp {
 
         shadowOf(holder).receiveResult(snap.intent, Activity.RESULT_OK, null);
         assertSize(200, 100, fromBase64(prompt.getStringResult()));
+    }
+
+    @Test
+    @Config(shadows = PictureCamera.class)
+    public void timesnapGoesOnWhenTheUserComesBackDuringTheCountdown() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        prompt(form, "{method:'timesnap', Timer:'2', Rotation:'0', CustomSize:''}");
+        CustomCamera camera = Robolectric.buildActivity(CustomCamera.class,
+                shadowOf(holder).getNextStartedActivityForResult().intent).setup().get();
+        SurfaceView preview = (SurfaceView) ((ViewGroup) camera.findViewById(R.id.camPreview)).getChildAt(0);
+        shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
+        ((SurfaceHolder.Callback) preview).surfaceDestroyed(preview.getHolder());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(camera.isFinishing());
+
+        ((SurfaceHolder.Callback) preview).surfaceCreated(preview.getHolder());
+        shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+    }
+
+    @Test
+    @Config(shadows = HeldCamera.class)
+    public void timesnapWithoutACameraEndsAndAnswersNothing() {
+        JsPromptResult prompt = prompt(form, "{method:'timesnap', Timer:'2'}");
+        IntentForResult snap = shadowOf(holder).getNextStartedActivityForResult();
+        assertTrue(Robolectric.buildActivity(CustomCamera.class, snap.intent).setup().get().isFinishing());
+        shadowOf(holder).receiveResult(snap.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("", prompt.getStringResult());
     }
 
     @Test

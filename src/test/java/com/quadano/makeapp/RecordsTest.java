@@ -2,6 +2,7 @@ package com.quadano.makeapp;
 
 import static com.quadano.makeapp.TestApp.ask;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -29,7 +30,7 @@ public class RecordsTest extends TestApp {
 
     @Test
     public void selectWithAResultCatcherRunsTheRowsIntoTheForm() {
-        assertEquals("{}", ask(form, "{method:'select', tableID:'DT_3005', whereStatement:'rec_id=1', subSelect:'', order:'',"
+        assertNull(ask(form, "{method:'select', tableID:'DT_3005', whereStatement:'rec_id=1', subSelect:'', order:'',"
                 + " resultCatcher:'rows', postExecute:'processSection()', addFields:false, getFromData:true}"));
         TestApp.runBackground();
         assertEquals("javascript:(function(){rows=[{\"rec_id\":\"1\",\"F_1\":\"Matter\",\"F_2\":\"1\"}]; processSection(); }()) ",

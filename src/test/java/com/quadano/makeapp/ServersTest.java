@@ -20,6 +20,7 @@ import android.webkit.JsPromptResult;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +60,13 @@ public class ServersTest extends TestApp {
         return get.getStringResult();
     }
 
+    /** The text that a script hands to JSON.parse, read back. */
+    static JSONObject parsed(String script) throws Exception {
+        assertFalse(script, script.contains("%"));
+        String literal = script.substring(script.indexOf("JSON.parse(") + 11, script.lastIndexOf("\")") + 1);
+        return new JSONObject((String) new JSONTokener(literal).nextValue());
+    }
+
     String httpreq() {
         ask(form, "{method:'httpreq', type:0, params:{" + EXCHANGE + ", payload:[{Key:'table', Value:'people'}],"
                 + " Fields:[{Field:'1', Value:'born@yyyy-MM-dd HH:mm'}, {Field:'2', Value:'time@TIMEINMILLIS'}],"
@@ -87,6 +95,18 @@ public class ServersTest extends TestApp {
     }
 
     @Test
+    public void aBackgroundFormIsHandedTheServersAnswerAsData() throws Exception {
+        ask(form, "{method:'runform', parName:'hubphysicalscience', formID:'3006', recID:'', DisplayType:'', layoutMode:'', isbgproc:'true'}");
+        WvCustom background = last(holder);
+        prompt(background, "{method:'httpget', params:{" + EXCHANGE + ", payload:[{Key:'table', Value:'people'},"
+                + " {Key:'Records', Value:[{id:'7%22)'}]}]}}");
+        runBackground();
+        String script = shadowOf(background).getLastLoadedUrl();
+        assertTrue(script, script.startsWith("javascript:pendingCallBack(JSON.parse(\"") && script.endsWith("\"))"));
+        assertEquals("7%22)", parsed(script).getJSONArray("people").getJSONObject(0).getString("id"));
+    }
+
+    @Test
     public void httpreqMapsTheRecordsIntoTheTableByTheirId() {
         postPerson();
         assertEquals("javascript:pendingCallBack({\"stat\":true,\"msg\":\"Success\"})", httpreq());
@@ -103,16 +123,19 @@ public class ServersTest extends TestApp {
     @Test
     public void httpexportSendsTheUnsyncedRowsUntilTheyAreMarked() throws Exception {
         insert(form, "DT_3100", "{F_1:'sent', F_2:''}", "");
-        insert(form, "DT_3100", "{F_1:'synced', F_2:'true'}", "");
-        String export = "{method:'httpexport', params:{" + EXCHANGE + ", TargetTable:'3100', Filter:'', SyncStat:'2',"
+        insert(form, "DT_3100", "{F_1:'synced', F_2:'1'}", "");
+        String export = "{method:'httpexport', params:{" + EXCHANGE + ", TargetTable:'3100', Filter:\"%s\", SyncStat:'2',"
                 + " APITable:'sales', Fields:[{Field:'1', Value:'item'}]}}";
-        JsPromptResult first = prompt(form, export);
+        String filter = "F_1='synced' or F_1='sent'";
+        JsPromptResult first = prompt(form, String.format(export, filter));
         runBackground();
         assertEquals("[{\"makeapp_rec_id\":1,\"item\":\"sent\"}]",
                 new JSONObject(first.getStringResult()).getJSONArray("sales").toString());
 
-        assertEquals("done", ask(form, "{method:'httpexportupdate', params:{TargetTable:'3100', Filter:'', SyncStat:'2'}}"));
-        JsPromptResult second = prompt(form, export);
+        assertEquals("done", ask(form, "{method:'httpexportupdate', params:{TargetTable:'3100', Filter:\"" + filter + "\", SyncStat:'2'}}"));
+        assertEquals("[{\"rec_id\":\"1\",\"F_1\":\"sent\",\"F_2\":\"true\"},{\"rec_id\":\"2\",\"F_1\":\"synced\",\"F_2\":\"1\"}]",
+                select(form, "DT_3100", ""));
+        JsPromptResult second = prompt(form, String.format(export, ""));
         runBackground();
         assertEquals(1, new JSONObject(second.getStringResult()).getJSONArray("sales").length());
     }
@@ -154,8 +177,8 @@ public class ServersTest extends TestApp {
         ask(last(holder), "{method:'templates', type:6, pageid:'" + uploaded + "', pageName:'Circuits', pageDesc:''}");
         runBackground();
         String script = shadowOf(caller).getLastLoadedUrl();
-        assertTrue(script, script.startsWith("javascript:addFromTemplate({") && script.endsWith(",'Circuits') "));
-        JSONObject template = new JSONObject(script.substring(script.indexOf('('), script.lastIndexOf(",'Circuits')")).substring(1));
+        assertTrue(script, script.startsWith("javascript:addFromTemplate(JSON.parse(\"") && script.endsWith("\"),'Circuits') "));
+        JSONObject template = parsed(script);
         assertEquals(uploaded, template.getString("pageid"));
         assertEquals("Page", template.getString("pagename"));
         assertEquals("1052", template.getJSONObject("tables").getJSONArray("DT_1026").getJSONObject(0).getString("F_110"));

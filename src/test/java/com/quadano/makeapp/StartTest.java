@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -47,6 +48,7 @@ public class StartTest {
         SQLiteDatabase user = SQLiteDatabase.openDatabase(parName, null, SQLiteDatabase.OPEN_READWRITE);
         user.execSQL("insert into DT_3014 (rec_id, F_1) values (7, 'mine')");
         user.execSQL("insert into DT_3001 (rec_id, F_3005) values (9, 'not merged')");
+        user.execSQL("drop table DT_3148");
         user.close();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("appver", "0.9").commit();
@@ -61,6 +63,15 @@ public class StartTest {
         merged.close();
         assertEquals("1.0", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getString("appver", ""));
+    }
+
+    @Test
+    public void splashEndsWhenTheStorageIsRefusedOrTheRequestCancelled() {
+        for (int[] results : new int[][] {{PackageManager.PERMISSION_DENIED}, {}}) {
+            Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+            splash.onRequestPermissionsResult(1, new String[results.length], results);
+            assertTrue(splash.isFinishing());
+        }
     }
 
     @Test
@@ -79,5 +90,10 @@ public class StartTest {
         load = Robolectric.buildActivity(LoadMA.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/file/7"))).setup().get();
         assertEquals(TestApp.Media.path, shadowOf(load).getNextStartedActivity().getStringExtra("parName"));
+
+        for (Intent nothing : new Intent[] {new Intent(), new Intent(Intent.ACTION_VIEW, Uri.parse("content://nowhere/7"))}) {
+            load = Robolectric.buildActivity(LoadMA.class, nothing).setup().get();
+            assertEquals(parPath + "MyApps.makeapp", shadowOf(load).getNextStartedActivity().getStringExtra("parName"));
+        }
     }
 }
