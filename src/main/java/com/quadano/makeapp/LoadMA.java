@@ -30,8 +30,9 @@ public class LoadMA extends Activity {
           getContentResolver().query(uri, proj, null, null, null);
         if (cursor == null) return null;
         String filePath = null;
-        if (cursor.moveToFirst() && cursor.getColumnIndex(proj[0]) >= 0)
-            filePath = cursor.getString(cursor.getColumnIndex(proj[0]));
+        int column = cursor.getColumnIndex(proj[0]);
+        if (cursor.moveToFirst() && column >= 0)
+            filePath = cursor.getString(column);
         cursor.close();
         return filePath;
       }

@@ -211,7 +211,7 @@ public class MATemplates {
             wv.pageHolder.showHidePbar(false);
             pageName = wv.pageHolder.mutl.Q(pageName);
             wv.pageHolder.mutl.pLog(pageName);
-            wv.pageHolder.runScript("javascript:addFromTemplate(JSON.parse(" + JSONObject.quote(ret).replace("%", "\\u0025")+"),"+pageName+") ", wv.pageHolder.wvTemplateCaller);
+            wv.pageHolder.runScript("javascript:addFromTemplate(JSON.parse(" + wv.pageHolder.mutl.QJson(ret)+"),"+pageName+") ", wv.pageHolder.wvTemplateCaller);
             return null;
         }
     }

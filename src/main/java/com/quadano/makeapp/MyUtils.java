@@ -456,6 +456,11 @@ public class MyUtils {
         return "'" + arg.replace("'", "\\'") + "'";
     }
 
+    /** arg as a JavaScript string literal for a javascript: URL: its % is escaped too, so that URL decoding leaves the literal whole. */
+    public String QJson(String arg){
+        return JSONObject.quote(arg).replace("%", "\\u0025");
+    }
+
     public void pLog(String arg){
         if(arg.contains("Deferred long-running")) return;
 

@@ -321,7 +321,7 @@ public class WvCustom extends WebView{
             String result=pageHolder.mutl.HTTPPostNow(message);
             if (isBGProcess) {
                 pageHolder.mutl.pLog("bgproc");
-                pageHolder.runScript("javascript:pendingCallBack(JSON.parse("+ JSONObject.quote(result).replace("%", "\\u0025") + "))", thisWv);
+                pageHolder.runScript("javascript:pendingCallBack(JSON.parse("+ pageHolder.mutl.QJson(result) + "))", thisWv);
             } else {
                 pageHolder.mutl.pLog("not bgproc");
                 jPrompt.confirm(result);

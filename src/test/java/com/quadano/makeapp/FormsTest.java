@@ -104,9 +104,9 @@ public class FormsTest extends TestApp {
 
     @Test
     public void pageHolderOpensAnAppWithAnEmptyOrNoSettingsTable() {
+        String parName = parPath + "bare.makeapp";
         for (String change : new String[] {"delete from DT_1026", "drop table DT_1026"}) {
-            String parName = parPath + "bare.makeapp";
-            new MyUtils().delFile(parName);
+            holder.mutl.delFile(parName);
             holder.mutl.copyAssets("hubphysicalscience.makeapp", "bare.makeapp", parPath);
             SQLiteDatabase app = SQLiteDatabase.openDatabase(parName, null, SQLiteDatabase.OPEN_READWRITE);
             app.execSQL(change);
