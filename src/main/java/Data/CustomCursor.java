@@ -98,7 +98,7 @@ public class CustomCursor {
 
     public int getColumnIndex(String ColName){
         if (isRemoteData){
-            return Integer.valueOf(nameIndex.get(ColName).toString());
+            return nameIndex.get(ColName);
         }else{
             return db_rs.getColumnIndex(ColName);
         }
@@ -106,7 +106,7 @@ public class CustomCursor {
 
     public String getColumnName(int index){
         if (isRemoteData){
-            return posIndex.get(index).toString();
+            return posIndex.get(index);
         }else{
             return db_rs.getColumnName(index);
         }
@@ -137,11 +137,9 @@ public class CustomCursor {
         isEof=false;
         try{
             JSONObject jobj = new JSONObject(dataArr.get(currentPos));
-            int ln=posIndex.size();
-
             currentRec.clear();
-            for(Iterator iterator = jobj.keys(); iterator.hasNext();) {
-                String key = (String) iterator.next();
+            for(Iterator<String> iterator = jobj.keys(); iterator.hasNext();) {
+                String key = iterator.next();
                 Integer iKey = nameIndex.get(key);
                 currentRec.put(iKey,jobj.getString(key));
             }
@@ -260,15 +258,14 @@ public class CustomCursor {
             for (int i=0;i<jArr.length();i++){
                 JSONObject jobj = jArr.getJSONObject(i);
 
-                Iterator iterator = jobj.keys();
+                Iterator<String> iterator = jobj.keys();
                 // column positions are taken from the first record's keys
                 if (posIndex.size()==0){
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
-                        Integer ln = posIndex.size();
-                        Integer z = Integer.valueOf(ln + "");
-                        posIndex.put(z, key);
-                        nameIndex.put(key, z);
+                        String key = iterator.next();
+                        Integer pos = posIndex.size();
+                        posIndex.put(pos, key);
+                        nameIndex.put(key, pos);
                     }
                 }
                 dataArr.add(jobj.toString());

@@ -32,7 +32,6 @@ public class ParTB {
 
     public ParTB(Activity pHolder, String dPath, String pID){
       this.dataPath=dPath;
-      this.dataPath=dPath;
       this.formID = pID;
       this.thisActivity=pHolder;
       MakeApp myApp= (MakeApp)pHolder.getApplicationContext();
@@ -48,7 +47,7 @@ public class ParTB {
 
 
 
-      String sysParams = checkSettings(dPath);
+      checkSettings(dPath);
     }
 
     private String checkSettings(String sQPath){

@@ -9,20 +9,16 @@ public class DBConnDict extends DictionaryManager {
 
     @Override
     public Object createNewInstance(String dbPath, Object dbFactory) {
-        SQLiteDatabase ret = null;
-        ret = SQLiteDatabase.openDatabase(dbPath, mFactory, SQLiteDatabase.OPEN_READWRITE);
-        SQLiteDatabase db = ret;
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, mFactory, SQLiteDatabase.OPEN_READWRITE);
         db.rawQuery("PRAGMA temp_store=1", null);
         db.rawQuery("PRAGMA journal_mode=MEMORY ", null);
         db.rawQuery("PRAGMA synchronous = 0 ", null);
         db.rawQuery("PRAGMA shrink_memory", null);
-        return ret;
+        return db;
     }
 
     public void closeConnection(String dbPath) {
-        SQLiteDatabase ret = null;
-        ret = (SQLiteDatabase) getFromDict(dbPath);
-        SQLiteDatabase db = ret;
+        SQLiteDatabase db = (SQLiteDatabase) getFromDict(dbPath);
         if (db != null) {
             db.releaseReference();
             db.close();

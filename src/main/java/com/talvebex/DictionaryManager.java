@@ -8,16 +8,11 @@ public class DictionaryManager {
 
     public void addToDict(String dictKey, Object obj) {
 
-        Object instance=null;
         Object existing=contents.get(dictKey);
 
         if (existing!=null) return;
 
-        instance=createNewInstance(dictKey,obj);
-        if (instance!=null)
-            contents.put(dictKey, instance);
-        else
-            contents.put(dictKey, null);
+        contents.put(dictKey, createNewInstance(dictKey,obj));
 
     }
 

@@ -16,8 +16,7 @@ public class BackProcess {
 
         @Override
         protected String doInBackground(Integer... params) {
-            String tbKey = tbID;
-            tbKey = tbKey.replace("DT_", "");
+            String tbKey = tbID.replace("DT_", "");
             for (int bpi = 0; bpi < BPCollection.length(); bpi++) {
                 try {
                     JSONObject curel = BPCollection.getJSONObject(bpi);

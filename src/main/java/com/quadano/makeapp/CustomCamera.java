@@ -26,7 +26,6 @@ import com.quadano.hubphysicalscience.R;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Camera activity that counts down, takes a picture and saves it to the requested file.
@@ -95,7 +94,6 @@ public class CustomCamera extends Activity {
         }
 
         int previewWidth = camera.getParameters().getPreviewSize().width;
-        int previewLength = camera.getParameters().getPreviewSize().height;
 
 
         // Create our Preview view and set it as the content of our activity.
@@ -368,8 +366,6 @@ public class CustomCamera extends Activity {
 
             int pictureWidth = camera.getParameters().getPictureSize().width;
             int pictureLength = camera.getParameters().getPictureSize().height;
-            int previewWidth = camera.getParameters().getPreviewSize().width;
-            int previewLength = camera.getParameters().getPreviewSize().height;
 
             Log.w("message","camera message:" + pictureWidth + ":" + pictureLength);
 
@@ -386,20 +382,13 @@ public class CustomCamera extends Activity {
                 return;
             }
 
-            Camera.Parameters parameters = null;
-
-            parameters = camera.getParameters();
-            List<Camera.Size> mSupportedPreviewSizes = parameters.getSupportedPreviewSizes();
-            List<String> focusModes = parameters.getSupportedFocusModes();
+            Camera.Parameters parameters = camera.getParameters();
 
 
             parameters.setPreviewFormat(ImageFormat.NV21);
             parameters.setPictureFormat(ImageFormat.JPEG);
             camera.setParameters(parameters);
 
-
-            int rotation = getWindowManager().getDefaultDisplay()
-                    .getRotation();
 
             try {
                 setCameraCallback();

@@ -86,16 +86,14 @@ public class MATemplates {
     }
 
     private String uploadAppTemplate(String appID,String tNail,String appName,String appDesc){
-        HttpClient client;
         File wFile = new File(wv.ParName);
-        FileBody logFileBody = null;
         try {
-            client = new DefaultHttpClient();
+            HttpClient client = new DefaultHttpClient();
             String postURL = wv.pageHolder.regServer+"uploadapptemplate.php";
             HttpPost post = new HttpPost(postURL);
-            logFileBody = new FileBody(wFile);
+            FileBody fileBody = new FileBody(wFile);
             MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-            multipartEntity.addPart("app-file", logFileBody);
+            multipartEntity.addPart("app-file", fileBody);
             multipartEntity.addPart("regid",new StringBody(wv.pageHolder.getRegID()));
             multipartEntity.addPart("tnail",new StringBody(tNail));
             multipartEntity.addPart("appid",new StringBody(appID));
@@ -119,17 +117,15 @@ public class MATemplates {
     }
 
     private String uploadPageTemplate(String pageID,String tNail,String pageName,String pageDesc){
-        HttpClient client;
         String filePath = wv.pageHolder.mutl.pageTemplatePath + pageID + ".makeapp";
         File wFile = new File(filePath);
-        FileBody logFileBody = null;
         try {
-            client = new DefaultHttpClient();
+            HttpClient client = new DefaultHttpClient();
             String postURL = wv.pageHolder.regServer+"uploadpage.php";
             HttpPost post = new HttpPost(postURL);
-            logFileBody = new FileBody(wFile);
+            FileBody fileBody = new FileBody(wFile);
             MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-            multipartEntity.addPart("page-file", logFileBody);
+            multipartEntity.addPart("page-file", fileBody);
             multipartEntity.addPart("regid",new StringBody(wv.pageHolder.getRegID()));
             multipartEntity.addPart("tnail",new StringBody(tNail));
             multipartEntity.addPart("pageid",new StringBody(pageID));
@@ -217,19 +213,18 @@ public class MATemplates {
     }
 
     private String manageLocalPage(String pageID,String recID){
-        Boolean opOnTable=false;
         String ret = pageID;
         if(ret.length()==0) {
             ret = UUID.randomUUID().toString();
             ParTB tm = new ParTB(wv.pageHolder, wv.ParName, wv.FormID);
             tm.getFromData = true;
             // quotes are doubled so the record id stays a single SQL literal
-            tm.rawSql("DT_3001", "update DT_3001 set F_3005 ='" + ret+"' where rec_id='" + recID.replace("'", "''") + "'", opOnTable);
+            tm.rawSql("DT_3001", "update DT_3001 set F_3005 ='" + ret+"' where rec_id='" + recID.replace("'", "''") + "'", false);
         }
         String filePath = wv.pageHolder.mutl.pageTemplatePath + ret + ".makeapp";
         File fil = new File(filePath);
         if(!fil.exists()) wv.pageHolder.mutl.copyAssets("BlankPage.makeapp",ret + ".makeapp", wv.pageHolder.mutl.pageTemplatePath);
-        wv.pageHolder.newForm(filePath, "1052", "1", "", wv.FormGuid, "", "", "",opOnTable);
+        wv.pageHolder.newForm(filePath, "1052", "1", "", wv.FormGuid, "", "", "",false);
         return ret;
     }
 }

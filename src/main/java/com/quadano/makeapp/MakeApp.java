@@ -25,7 +25,7 @@ public class MakeApp extends Application {
 
     private void setScreenScale(){
         float density =  this.getResources().getDisplayMetrics().density;
-        String ss = Float.valueOf(density).toString();
+        String ss = String.valueOf(density);
         Float f2 = (float)(density-1.5);
         if(f2>0) {
             // damp densities above 1.5 by 30% of the excess

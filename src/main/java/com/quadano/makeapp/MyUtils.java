@@ -253,7 +253,7 @@ public class MyUtils {
 
     public boolean isNumeric(String str) {
         try {
-            double d = Double.parseDouble(str);
+            Double.parseDouble(str);
         } catch (NumberFormatException nfe) {
             return false;
         }
@@ -265,9 +265,9 @@ public class MyUtils {
         try {
             JSONObject networkJson = new JSONObject(jsonData);
 
-            Iterator i = networkJson.keys();
+            Iterator<String> i = networkJson.keys();
             while (i.hasNext()) {
-                String nextKey = (String) i.next();
+                String nextKey = i.next();
                 String cr = networkJson.getString(nextKey);
                 hash.put(nextKey, cr);
             }
@@ -325,7 +325,6 @@ public class MyUtils {
     }
 
     public String fileTo64(String go, Uri selectedImage){
-        selectedImage.toString();
         File file = new File(go);
         return convertFileToByteArray(file);
     }
@@ -371,16 +370,13 @@ public class MyUtils {
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
-        final Bitmap.CompressFormat pngType=Bitmap.CompressFormat.PNG;
-
-        Bitmap.CompressFormat compressType=pngType;
+        Bitmap.CompressFormat compressType=Bitmap.CompressFormat.PNG;
 
 
 
         String[] piccy=pathStrt.split("\\.");
-        int ll=piccy.length;
 
-        if(!piccy[ll-1].equals("png")){
+        if(!piccy[piccy.length-1].equals("png")){
 
             compressType= Bitmap.CompressFormat.JPEG;
 
@@ -389,10 +385,7 @@ public class MyUtils {
 
         b.compress(compressType, 50, byteArrayOutputStream);
         b.recycle();
-        String byt= null;
-
-
-        byt =Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
+        String byt =Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
         pLog("Length is:" + byt.length());
 
 
@@ -440,14 +433,8 @@ public class MyUtils {
 
     public String Q3(String arg){
 
-        Boolean iscontind = arg.contains("\\\"");
-
         String the_arg = arg.replace("\\\"", "\\\\\"");
         arg= "\"" + the_arg.replace("\"", "&quot;") + "\"";
-
-        if(iscontind) {
-
-        }
 
         return arg.replace("\n", "&#13");
     }

@@ -57,8 +57,7 @@ public class Splash extends Activity {
         String curVer = "";
 
         try {
-            PackageInfo pInfo = null;
-            pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+            PackageInfo pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
             curVer = pInfo.versionName;
         } catch (Exception e) {
 
@@ -86,8 +85,7 @@ public class Splash extends Activity {
 
         ParTB parTB= new ParTB(Splash.this, mutl.dbCoreKey,"1001");
 
-        int cVersion = parTB.getCoreVersion();
-        MA.coreVersion = cVersion;
+        MA.coreVersion = parTB.getCoreVersion();
 
 
         if (!storedVer.equals(curVer) && storedVer.trim().length() > 0) {
@@ -209,8 +207,6 @@ public class Splash extends Activity {
         }else{
             Log.v("MakeApp", "Permission: " + permissions[0]+ "was " + grantResults[0]);
             Intent i = new Intent(Splash.this,PageHolder.class);
-            Bundle extras = getIntent().getExtras();
-
             i.putExtra("parName", mutl.parPath + "hubphysicalscience.makeapp");
 
             initPars();
@@ -226,9 +222,7 @@ public class Splash extends Activity {
 
     }
 
-    void DirCheckMake(String arg) {
-
-        String thePath = arg ;
+    void DirCheckMake(String thePath) {
 
         try {
             File fd = new File(thePath);

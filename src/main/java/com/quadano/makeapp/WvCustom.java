@@ -67,7 +67,6 @@ public class WvCustom extends WebView{
         this.thisWv=this;
         this.isBGProcess=_isBGProcess;
         this.callingFormGuid=callingFormGuid;
-        this.isBGProcess=_isBGProcess;
         this.ParName    =Par;
         this.FormID 	=FormID;
         this.RecID 		=RecID;
@@ -354,7 +353,7 @@ public class WvCustom extends WebView{
                 jPromptTmp.confirm();
                 AsyncExec asyncExec = new AsyncExec();
                 asyncExec.message=message;
-                asyncExec.execute(new Integer[] {});
+                asyncExec.execute();
                 return true;
             } else {
                 result=execMethod(message);
@@ -632,9 +631,6 @@ public class WvCustom extends WebView{
         return "";
     }
     private String validateStorageAmount(String message) {
-        File file;
-        file = Environment.getExternalStorageDirectory();
-
         String StorageLimit="0";
         try {
             JSONObject httpJSON = new JSONObject(message);
@@ -751,7 +747,7 @@ public class WvCustom extends WebView{
             RecID=httpJSON.getString("recID");
             DisType=httpJSON.getString("DisplayType");
             layoutMode=httpJSON.getString("layoutMode");
-            isbgproc=(httpJSON.has("isbgproc") ?  (httpJSON.getString("isbgproc").equals("true")? true:false):false);
+            isbgproc=(httpJSON.has("isbgproc") ?  httpJSON.getString("isbgproc").equals("true"):false);
 
             if (ParName.equals("Templates") && this.FormID.equals("1031")) {
                 pageHolder.wvTemplateCaller=this;
@@ -927,7 +923,6 @@ public class WvCustom extends WebView{
                     String fld=jObj.getString("Value");
                     value=parT.retValueString("F_" + jObj.getString("Field")).trim();
                     if (pageHolder.mutl.isValidDate(value)) {
-                        fld.indexOf("@");
                         pageHolder.mutl.pLog("Before:" + value);
                         pageHolder.mutl.pLog("After:" + value);
                     }
@@ -962,20 +957,19 @@ public class WvCustom extends WebView{
     public void httpExec(String message) {
         RunHTTPPost httpPost=new RunHTTPPost();
         httpPost.message=message;
-        httpPost.execute(new Integer[] {});
+        httpPost.execute();
     }
     private void takeapicture(String message) {
         String imagePathname=pageHolder.mutl.imgPath + pageHolder.mutl.DateTimeNow("yyyy-MM-dd-hh-mm-ss")+ ".jpg";
         pageHolder.mutl.pLog("Pic Output:" + imagePathname);
-        File  imagesFolder = new File(imagePathname);
-        Uri uri = null;
+        File  imageFile = new File(imagePathname);
         try {
-            imagesFolder.createNewFile();
+            imageFile.createNewFile();
         } catch (IOException e) {
             pageHolder.mutl.pLog("Take a Pic Error:" + e.getMessage());
             pageHolder.mutl.pLog("Take a Pic Error File:" + imagePathname+ "'");}
 
-        uri = Uri.fromFile(imagesFolder);
+        Uri uri = Uri.fromFile(imageFile);
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -996,8 +990,7 @@ public class WvCustom extends WebView{
     }
     private void timesnap2(String message) {
         String Output  =  pageHolder.mutl.imgPath + pageHolder.mutl.DateTimeNow("yyyy-MM-dd-hh-mm-ss") + ".jpg";
-        File  imagesFolder = new File(Output);
-        Uri uri = null;
+        File  imageFile = new File(Output);
         String Timer="";
         String Rotation="";
         String CustomSize="";
@@ -1010,10 +1003,10 @@ public class WvCustom extends WebView{
         } catch (Exception e) {}
 
         try {
-            imagesFolder.createNewFile();
+            imageFile.createNewFile();
         } catch (IOException e) {}
 
-        uri = Uri.fromFile(imagesFolder);
+        Uri uri = Uri.fromFile(imageFile);
         Intent intent=pageHolder.getIntent();
 
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
