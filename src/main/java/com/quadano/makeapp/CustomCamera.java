@@ -442,8 +442,8 @@ public class CustomCamera extends Activity {
     private Runnable timerUpdateTask = new Runnable() {
 
         public void run() {
-            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-            toneG.startTone(27, 200);
+            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+            toneG.startTone(ToneGenerator.TONE_PROP_PROMPT, 200);
             TextView tv = (TextView) findViewById(R.id.tvcounter);
             if (currentTime<=shotdelay) {
                 currentTime++;

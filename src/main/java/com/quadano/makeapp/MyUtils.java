@@ -356,7 +356,7 @@ public class MyUtils {
         }
 
         if (byteArray == null) return "";
-        return Base64.encodeToString(byteArray, 0);
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
     public String getBase64(String pathStrt, int sizer, Boolean rotate){

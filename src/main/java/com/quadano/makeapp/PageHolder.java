@@ -353,7 +353,7 @@ public class PageHolder extends Activity {
     }
 
     public void eventSetSound(String message) {
-        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_BEEP, 200);
+        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP, 200);
     }
 
     public String sendSMSNow(String message) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -177,7 +178,7 @@ public class Splash extends Activity {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
-        getPermission(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{0});
+        getPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
 
     }
 
@@ -185,7 +186,7 @@ public class Splash extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions,
                 grantResults);
-       if (grantResults.length > 0 && grantResults[0] == 0){
+       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
            getPermission(permissions, grantResults);
        }
        else finish();
@@ -199,7 +200,7 @@ public class Splash extends Activity {
 
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.INTERNET,Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE};
-        if (permissionCheck != 0) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(Splash.this,perms,1);
 
             return;
