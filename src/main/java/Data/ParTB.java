@@ -308,9 +308,9 @@ public class ParTB {
         }
         openDB(parTB,strSQL,false);
     }
-    public Integer getRecCount(String ParTB){
+    public Integer getRecCount(String parTB){
         Integer rCount=0;
-        openDB(ParTB,"Select max(rec_id) as latestRec from " + ParTB,false);
+        openDB(parTB,"Select max(rec_id) as latestRec from " + parTB,false);
         if (db_rs.isAfterLast()){
             rCount=0;
         }else{

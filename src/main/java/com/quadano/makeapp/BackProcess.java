@@ -75,19 +75,19 @@ public class BackProcess {
     }
 
     public void runActionPage(JSONObject JSONCont) {
-        String aktName = "";
-        String apName = "";
+        String formID = "";
+        String parName = "";
 
         mutl.pLog("Background Process Triggered:" + JSONCont.toString());
 
         try {
-            aktName = JSONCont.getString("formid");
-            apName = JSONCont.getString("parname");
+            formID = JSONCont.getString("formid");
+            parName = JSONCont.getString("parname");
 
         } catch (Exception ex) {
             mutl.pLog("runaction page error:" + ex.getMessage());
         }
-        pageHolder.newForm(apName, aktName, "1", "", "", "", "", "", true);
+        pageHolder.newForm(parName, formID, "1", "", "", "", "", "", true);
 
     }
 

@@ -12,9 +12,9 @@ public WvCustom wv;
     }
 
     public void translatehttp(String message){
-        RunHTTPPReq rrqr = new RunHTTPPReq();
-        rrqr.message=message;
-        rrqr.execute();
+        RunHTTPPReq httpReq = new RunHTTPPReq();
+        httpReq.message=message;
+        httpReq.execute();
     }
 
     private class RunHTTPPReq extends AsyncTask<Integer, Integer, String>{
@@ -63,11 +63,11 @@ public WvCustom wv;
         JSONObject jparams = new JSONObject(request).getJSONObject("params");
         JSONArray jFields = jparams.getJSONArray("Fields");
         JSONObject jResponse = new JSONObject(respose);
-        JSONArray jCustomerArr = jResponse.getJSONArray(jparams.getString("ReturnSource"));
+        JSONArray jRecords = jResponse.getJSONArray(jparams.getString("ReturnSource"));
 
-        for(int i=0;i<jCustomerArr.length();i++){
+        for(int i=0;i<jRecords.length();i++){
             JSONObject jExecRecord = new JSONObject();
-            JSONObject jo = jCustomerArr.getJSONObject(i);
+            JSONObject jo = jRecords.getJSONObject(i);
             for(int j=0;j<jFields.length();j++){
                 String field = "F_"+jFields.getJSONObject(j).getString("Field").trim();
                 String value = jFields.getJSONObject(j).getString("Value").trim();
@@ -92,12 +92,12 @@ public WvCustom wv;
                 jExecRecord.put(field,val);
             }
             JSONObject jFinalRecord = new JSONObject();
-            String regid = "";
+            String recID = "";
             if(jparams.getString("recid").length()>0)
-               regid = jo.getString(jparams.getString("recid"));
+               recID = jo.getString(jparams.getString("recid"));
             jFinalRecord.put("tableID","DT_"+jparams.getString("TargetTable"));
             jFinalRecord.put("whereStatement",jExecRecord);
-            jFinalRecord.put("subSelect",regid);
+            jFinalRecord.put("subSelect",recID);
             wv.runInsert(jFinalRecord.toString());
              }
             }

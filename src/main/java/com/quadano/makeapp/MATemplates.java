@@ -76,10 +76,10 @@ public class MATemplates {
 
     private void placeInJsonArray(JSONArray j,String key,String value){
         try{
-            JSONObject wayP = new JSONObject();
-            wayP.put("Key",key);
-            wayP.put("Value",value);
-            j.put(wayP);
+            JSONObject jobj = new JSONObject();
+            jobj.put("Key",key);
+            jobj.put("Value",value);
+            j.put(jobj);
         }catch(Exception e){
 
         }
@@ -101,9 +101,9 @@ public class MATemplates {
             multipartEntity.addPart("appdesc",new StringBody(appDesc));
             post.setEntity(multipartEntity);
             HttpResponse resp = client.execute(post);
-            String rrs = EntityUtils.toString(resp.getEntity());
-             if(rrs.length()>0) {
-                 JSONObject j = new JSONObject(rrs);
+            String response = EntityUtils.toString(resp.getEntity());
+             if(response.length()>0) {
+                 JSONObject j = new JSONObject(response);
                  ParTB tm = new ParTB(wv.pageHolder, wv.ParName, wv.FormID);
                  tm.getFromData = true;
                  // quotes are doubled so the server value stays a single SQL literal
@@ -133,10 +133,10 @@ public class MATemplates {
             multipartEntity.addPart("pagedesc",new StringBody(pageDesc));
             post.setEntity(multipartEntity);
             HttpResponse resp = client.execute(post);
-            String rrs = EntityUtils.toString(resp.getEntity());
-            wv.pageHolder.mutl.pLog(rrs);
-            if(rrs.length()>0) {
-                JSONObject j = new JSONObject(rrs);
+            String response = EntityUtils.toString(resp.getEntity());
+            wv.pageHolder.mutl.pLog(response);
+            if(response.length()>0) {
+                JSONObject j = new JSONObject(response);
                 ParTB tm = new ParTB(wv.pageHolder, wv.ParName, wv.FormID);
                 tm.getFromData = true;
                 // quotes are doubled so each value stays a single SQL literal

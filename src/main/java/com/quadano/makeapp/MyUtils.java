@@ -324,8 +324,8 @@ public class MyUtils {
 
     }
 
-    public String fileTo64(String go, Uri selectedImage){
-        File file = new File(go);
+    public String fileTo64(String filePath, Uri selectedImage){
+        File file = new File(filePath);
         return convertFileToByteArray(file);
     }
 
@@ -359,13 +359,13 @@ public class MyUtils {
         return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
-    public String getBase64(String pathStrt, int sizer, Boolean rotate){
-        Bitmap b = BitmapFactory.decodeFile(pathStrt);
+    public String getBase64(String path, int sizer, Boolean rotate){
+        Bitmap b = BitmapFactory.decodeFile(path);
 
         if(sizer!=0)b = getResizedBitmap(b,sizer);
 
         if(rotate){
-            b = pHolder.picRotator( pathStrt,  b);
+            b = pHolder.picRotator( path,  b);
         }
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -374,9 +374,9 @@ public class MyUtils {
 
 
 
-        String[] piccy=pathStrt.split("\\.");
+        String[] pathParts=path.split("\\.");
 
-        if(!piccy[piccy.length-1].equals("png")){
+        if(!pathParts[pathParts.length-1].equals("png")){
 
             compressType= Bitmap.CompressFormat.JPEG;
 
@@ -385,11 +385,11 @@ public class MyUtils {
 
         b.compress(compressType, 50, byteArrayOutputStream);
         b.recycle();
-        String byt =Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
-        pLog("Length is:" + byt.length());
+        String encoded =Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
+        pLog("Length is:" + encoded.length());
 
 
-        return byt;
+        return encoded;
 
     }
 

@@ -14,9 +14,9 @@ public class ServerConnector {
 
     public String manageReg(String arg, WvCustom wv){
        String retu ="";
-        int it = pageHolder.mutl.getJsonFieldInteger("managereg", arg, "type");
+        int type = pageHolder.mutl.getJsonFieldInteger("managereg", arg, "type");
 
-        switch (it){
+        switch (type){
             case 0:
                 regcheck(arg, wv);
                 return "waitforresult";

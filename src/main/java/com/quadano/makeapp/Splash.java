@@ -249,8 +249,8 @@ public class Splash extends Activity {
         dbConnDict.closeConnection(mergeMA);
         mutl.delFile(mergeMA);
         File fromBase = new File(mergeBase);
-        File iWasHere = new File(mergeMA);
-        fromBase.renameTo(iWasHere);
+        File toMA = new File(mergeMA);
+        fromBase.renameTo(toMA);
         mutl.delFile(mergeBase);
     }
 

@@ -732,51 +732,51 @@ public class WvCustom extends WebView{
     private void runform(String message) {
         //open the current form and set the values of the bridge
 
-        String ParName="",
-                FormID="",
-                RecID="",
-                DesignSection="",
-                DisType="",
+        String parName="",
+                formID="",
+                recID="",
+                designSection="",
+                dispType="",
                 layoutMode="";
 
         Boolean isbgproc=false;
         try {
             JSONObject httpJSON = new JSONObject(message);
-            ParName=httpJSON.getString("parName");
-            FormID=httpJSON.getString("formID");
-            RecID=httpJSON.getString("recID");
-            DisType=httpJSON.getString("DisplayType");
+            parName=httpJSON.getString("parName");
+            formID=httpJSON.getString("formID");
+            recID=httpJSON.getString("recID");
+            dispType=httpJSON.getString("DisplayType");
             layoutMode=httpJSON.getString("layoutMode");
             isbgproc=(httpJSON.has("isbgproc") ?  httpJSON.getString("isbgproc").equals("true"):false);
 
-            if (ParName.equals("Templates") && this.FormID.equals("1031")) {
+            if (parName.equals("Templates") && this.FormID.equals("1031")) {
                 pageHolder.wvTemplateCaller=this;
             }
 
-            if (ParName.contains("/") == false) ParName=pageHolder.mutl.parPath + ParName + ".makeapp";
+            if (parName.contains("/") == false) parName=pageHolder.mutl.parPath + parName + ".makeapp";
 
-            if (FormID.equals("1022")) {
-                ParTB parTB=new ParTB(pageHolder,ParName,"1022");
+            if (formID.equals("1022")) {
+                ParTB parTB=new ParTB(pageHolder,parName,"1022");
                 parTB.getSysParams();
                 parTB.DBClose();
             }
 
-            if ((FormID.length() == 0) || (FormID.equals("1002"))) {
-                pageHolder.createIfNone	(ParName);
-                pageHolder.dbConnDict.addToDict(ParName,"");
+            if ((formID.length() == 0) || (formID.equals("1002"))) {
+                pageHolder.createIfNone	(parName);
+                pageHolder.dbConnDict.addToDict(parName,"");
 
-                ParTB parTB=new ParTB(pageHolder,ParName,"1001");
+                ParTB parTB=new ParTB(pageHolder,parName,"1001");
                 String initPage=parTB.getSysParams();
-                if (FormID.length() == 0) FormID=initPage;
+                if (formID.length() == 0) formID=initPage;
 
                 parTB.DBClose();
             }
-            if (FormID.length() == 0)	FormID="1002";
-            if (RecID.length() == 0) 	RecID="1";
-            DesignSection=(httpJSON.has("designSection") ? httpJSON.getString("designSection"):"");
+            if (formID.length() == 0)	formID="1002";
+            if (recID.length() == 0) 	recID="1";
+            designSection=(httpJSON.has("designSection") ? httpJSON.getString("designSection"):"");
             String takeShot=(httpJSON.has("takeShot") ? "ok":"");
 
-            pageHolder.newForm(ParName,FormID,RecID,DesignSection,this.FormGuid,DisType,takeShot,layoutMode,isbgproc);
+            pageHolder.newForm(parName,formID,recID,designSection,this.FormGuid,dispType,takeShot,layoutMode,isbgproc);
 
         } catch (Exception e) {
             pageHolder.mutl.pLog("Error runform:" + e.getMessage());
@@ -823,7 +823,7 @@ public class WvCustom extends WebView{
 
 
         } else if ( requestCode==105) {
-            previewFile2(fileName,data);
+            saveFile(fileName,data);
             return "ok";
         } else {
             pageHolder.mutl.pLog("default");
@@ -834,7 +834,7 @@ public class WvCustom extends WebView{
         return "waitforresult";
     }
 
-    private void previewFile2(String fileName,String data)	 {
+    private void saveFile(String fileName,String data)	 {
         String requestedName=fileName;
         fileName=pageHolder.mutl.tempPath + fileName;
         try {
