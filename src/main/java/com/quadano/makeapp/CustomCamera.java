@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.quadano.hubphysicalscience.R;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
